@@ -1,0 +1,392 @@
+package com.teltario.visualmaster;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Messenger;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.teltario.visualmaster.config.DebugConfig;
+import com.teltario.visualmaster.lux.SectionUtils;
+import com.teltario.visualmaster.preference.PreferenceVisualModeStore;
+import com.teltario.visualmaster.preference.VisualModeStore;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.HashMap;
+
+import org.jsoup.select.a;
+
+public class MonitorForegroundService extends Service implements PropertyChangeListener {
+
+    private boolean started = false;
+    private boolean bootComplete = false;
+    private boolean lightListening = false;
+    Object lock = new Object();
+
+    private SensorManager sensorManager;
+    private Sensor lightSensor;
+    private SensorEventListener lightListener = new LightSensorListener(this);
+
+    private VisualModeStore modeStore;
+    a focusState;
+
+    Context mContext;
+
+    private HashMap<String, String> appWhiteList;
+
+    private Messenger messenger = new Messenger(new ServiceMessageHandler(this));
+    private PhotoWallReceiver photoWallReceiver;
+    private ScreenStateReceiver screenStateReceiver;
+    private PqMemcObserver pqObserver;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mContext = getApplicationContext();
+
+        // Initialize Light Sensor
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+
+        // Setup App White List
+        appWhiteList = a.a(mContext, R.xml.app_white_list);
+
+        // Load preference
+        modeStore = new PreferenceVisualModeStore(mContext);
+
+        focusState = new a();
+        focusState.addPropertyChangeListener(this);
+
+        if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onCreate");
+    }
+
+    @Override
+    public int onStartCommand(Intent i, int flags, int startId) {
+        if (a.a(mContext)) {
+            stopSelf();
+        } else {
+            if (photoWallReceiver == null) {
+                photoWallReceiver = new PhotoWallReceiver(this);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("asus.gallery.intent.action.PHOTO_WALL");
+                registerReceiver(photoWallReceiver, intentFilter);
+            }
+            setLightSensorEnabled(true);
+            if (screenStateReceiver == null) {
+                screenStateReceiver = new ScreenStateReceiver(this);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+                intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                intentFilter.addAction("asus.intent.action.PROXIMITY_SCREEN_OFF");
+                intentFilter.addAction("asus.intent.action.PROXIMITY_SCREEN_ON");
+                registerReceiver(screenStateReceiver, intentFilter);
+            }
+            if (pqObserver == null) {
+                if (getPackageManager().hasSystemFeature("asus.hardware.display.pq_chip.memc")) {
+                    pqObserver = new PqMemcObserver(this, new Handler());
+                    getContentResolver()
+                            .registerContentObserver(
+                                    Settings.System.getUriFor("asus_visualmaster_pq_chip_memc_level"), false, pqObserver);
+                }
+            }
+
+            boolean do_memc_reset = false;
+            synchronized (lock) {
+                String pkgName = this.getPackageName();
+                String clsName = this.getClass().getName();
+                int memcLevel = Settings.System.getInt(this.getContentResolver(), "asus_visualmaster_pq_chip_memc_level", -1);
+                if (bootComplete) {
+                    // Apply the stored MEMC level, or reset it when none is set
+                    if (getPackageManager().hasSystemFeature("asus.hardware.display.pq_chip.memc")) {
+                        if (memcLevel == -1) {
+                            do_memc_reset = true;
+                        } else {
+                            focusState.e(false);
+                            focusState.o(memcLevel);
+                        }
+                    }
+                    focusState.e(false);
+                    focusState.g(clsName, pkgName);
+                    bootComplete = false;
+                } else {
+                    int pre_visual_mode = modeStore.getVisualMode(-1);
+                    int pre_lux_section = modeStore.getLuxSection(-1);
+                    int pre_memc_level = modeStore.getMemcLevel(-1);
+                    Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreVisualMode:" + pre_visual_mode);
+                    Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreLuxSection:" + pre_lux_section);
+                    Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreMemcLevel:" + pre_memc_level);
+                    focusState.e(true);
+                    focusState.l((pre_visual_mode < 0) ? 0 : pre_visual_mode);
+                    focusState.m(pre_lux_section < 0 ? 0 : pre_lux_section);
+                    if (pqObserver != null) {
+                        focusState.e(false);
+                        focusState.o((pre_memc_level < 0) ? 2 : pre_memc_level);
+                    }
+                }
+            }
+
+            // Write the default MEMC level when none was set
+            if (do_memc_reset) {
+                Settings.System.putInt(this.getContentResolver(), "asus_visualmaster_pq_chip_memc_level", 2);
+            }
+
+            if (i != null) {
+                bootComplete = i.getBooleanExtra("boot_complete", false);
+            }
+            if(!started) {
+                if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onStart");
+                started = true;
+            }
+            return START_STICKY;
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (photoWallReceiver != null) {
+          unregisterReceiver(photoWallReceiver);
+          photoWallReceiver = null;
+        }
+        if (screenStateReceiver != null) {
+            unregisterReceiver(screenStateReceiver);
+            screenStateReceiver = null;
+        }
+        if (focusState != null) {
+            focusState.removePropertyChangeListener(this);
+            focusState = null;
+        }
+        setLightSensorEnabled(false);
+        if (pqObserver != null) {
+            getContentResolver().unregisterContentObserver(pqObserver);
+        }
+        if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onDestroy");
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return messenger.getBinder();
+    }
+
+    void setLightSensorEnabled(boolean enabled) {
+        if (enabled) {
+            if (lightSensor == null) {
+                Log.e("FOCUS_FOREGROUND_MONITOR", "No Light Sensor!");
+            } else {
+                if (!lightListening) {
+                    sensorManager.registerListener(
+                            lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                    lightListening = true;
+                }
+            }
+        } else {
+            sensorManager.unregisterListener(lightListener);
+            lightListening = false;
+        }
+    }
+
+    public final void handlePhotoWallIntent(Intent intent) {
+        synchronized (lock) {
+            boolean single = intent.getBooleanExtra("SINGLE", false);
+            int iso = intent.getIntExtra("ISO", -1);
+            if (single) {
+                if (iso >= 0) iso = SectionUtils.toIsoSection(iso);
+            } else {
+                iso = -99;
+            }
+            focusState.l(1);
+            focusState.e(false);
+            focusState.n(iso);
+        }
+    }
+
+    public final void applyMemcLevel(int level) {
+        synchronized (lock) {
+            focusState.e(false);
+            focusState.o(level);
+        }
+    }
+
+    public final void applyForegroundApp(String pkgName, String clsName) {
+        synchronized (lock) {
+            focusState.e(false);
+            focusState.g(clsName, pkgName);
+        }
+    }
+
+    public final void onScreenOn() {
+        synchronized (lock) {
+            Log.d("FOCUS_FOREGROUND_MONITOR", "Do screen on command");
+            sendVisualModeCommand();
+            if (pqObserver != null) {
+                Log.d("FOCUS_FOREGROUND_MONITOR", "Do screen on memc command");
+                sendMemcCommand();
+            }
+        }
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent event) {
+        if ("special_case".equals(event.getPropertyName())) {
+            String pkg_name = (String)event.getNewValue();
+            int visualMode;
+
+            if (appWhiteList.containsKey(pkg_name)) {
+                visualMode = Integer.parseInt(appWhiteList.get(pkg_name));
+                focusState.l(visualMode);
+            } else {
+                // special case
+                if (pkg_name.startsWith("com.google.android.apps.photos")) {
+                    visualMode = 1;
+                } else {
+                    if (appWhiteList.containsKey(focusState.bS())) {
+                        visualMode = Integer.parseInt(appWhiteList.get(focusState.bS()));
+                    } else {
+                        visualMode = a.a(mContext, focusState.bS());
+                    }
+                }
+                focusState.l(visualMode);
+            }
+        } else if ("class_name".equals(event.getPropertyName())) {
+            String class_name = (String)event.getNewValue();
+            int visualMode;
+
+            if (appWhiteList.containsKey(class_name)) {
+                visualMode = Integer.parseInt(appWhiteList.get(class_name));
+                focusState.l(visualMode);
+            } else {
+                if (class_name.startsWith("com.google.android.apps.photos")) {
+                    visualMode = 1;
+                    focusState.l(visualMode);
+                }
+            }
+        } else if ("package_name".equals(event.getPropertyName())) {
+            String pkg_name = (String)event.getNewValue();
+            if (!focusState.bX()) {
+                int visualMode;
+
+                if (appWhiteList.containsKey(pkg_name)) {
+                    visualMode = Integer.parseInt(appWhiteList.get(pkg_name));
+                } else {
+                    visualMode = a.a(mContext, pkg_name);
+                }
+                focusState.l(visualMode);
+            }
+        } else if ("visual_mode".equals(event.getPropertyName())) {
+            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
+            int mode = Integer.parseInt(String.valueOf(event.getNewValue()));
+            String m = "";
+            switch (mode) {
+                case 0:
+                    m = "Normal Mode";
+                    break;
+                case 1:
+                    m = "Photo Mode";
+                    break;
+                case 2:
+                    m = "Video Mode";
+                    break;
+                case 3:
+                    m = "Game Mode";
+                    break;
+                case 4:
+                    m = "Camera Mode";
+                    break;
+                case 5:
+                    m = "Social Mode";
+                    break;
+            }
+
+            modeStore.saveVisualMode(mode);
+
+            // Reset ISO section
+            focusState.n(-99);
+
+            if (!focusState.bX()) {
+                Log.d("FOCUS_FOREGROUND_MONITOR", "Show Visual Mode:" + m);
+                sendVisualModeCommand();
+                focusState.e(true);
+            }
+        } else if ("lux_section".equals(event.getPropertyName())) {
+            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
+            int section = Integer.parseInt(String.valueOf(event.getNewValue()));
+
+            modeStore.saveLuxSection(section);
+
+            if (!focusState.bX()) {
+                sendVisualModeCommand();
+                focusState.e(true);
+            }
+        } else if ("iso_section".equals(event.getPropertyName())) {
+            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
+            int section = Integer.parseInt(String.valueOf(event.getNewValue()));
+
+            if (!focusState.bX()) {
+                sendVisualModeCommand();
+                focusState.e(true);
+            }
+        } else if ("memc_level".equals(event.getPropertyName())) {
+            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
+            int memcLevel = Integer.parseInt(String.valueOf(event.getNewValue()));
+
+            modeStore.saveMemcLevel(memcLevel);
+            Log.d("FOCUS_FOREGROUND_MONITOR", "MEMC Value:" + focusState.bW());
+
+            if (!focusState.bX()) {
+                sendMemcCommand();
+                focusState.e(true);
+            }
+        }
+    }
+
+    private void sendVisualModeCommand() {
+        if (VisualMasterCommand.isCommandInstalled()) {
+            try {
+                String cmd = "-m " + focusState.bT() + " -lxs "+ focusState.bU();
+                if (focusState.bV() != -99) {
+                    cmd += " -is " + focusState.bV();
+                }
+                if (a.b(mContext)) {
+                    VisualMasterCommand.runCommand(0, cmd);
+                } else {
+                    Log.d("FOCUS_FOREGROUND_MONITOR", "Do command later when screen off");
+                }
+            } catch (Exception e) {
+                Log.w("FOCUS_FOREGROUND_MONITOR", "run command error!" + e);
+            }
+
+        } else {
+            Log.d("FOCUS_FOREGROUND_MONITOR", VisualMasterCommand.commands[0] + " not exist!");
+        }
+    }
+
+    private void sendMemcCommand() {
+        if (VisualMasterCommand.isCommandInstalled()) {
+            try {
+                boolean cinema_mode = (focusState.bW() / 100 == 1) ? true : false;
+                int memcLevel = focusState.bW() % 100;
+
+                String cmd = "-m 6 -memc " + memcLevel + " -cinema " + (cinema_mode ? "1" : "0");
+                if (a.b(mContext)) {
+                    VisualMasterCommand.runCommand(0, cmd);
+                } else {
+                    Log.d("FOCUS_FOREGROUND_MONITOR", "Do MEMC command later when screen off");
+                }
+            } catch (Exception e) {
+                Log.w("FOCUS_FOREGROUND_MONITOR", "run command error!" + e);
+            }
+
+        } else {
+            Log.d("FOCUS_FOREGROUND_MONITOR", VisualMasterCommand.commands[0] + " not exist!");
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.teltario.visualmaster;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.teltario.visualmaster.config.DebugConfig;
+
+import org.jsoup.select.a;
+
+final class ServiceMessageHandler extends Handler {
+    private MonitorForegroundService service;
+
+    ServiceMessageHandler(MonitorForegroundService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 6000:
+                if (!a.a(service.mContext)) {
+                    Bundle msgData = msg.getData();
+                    String pkgName = new String(msgData.getString("PKGNAME", ""));
+                    String clsName = new String(msgData.getString("CLSNAME", ""));
+
+                    if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "pkgName: " + pkgName + " className: " + clsName);
+                    service.applyForegroundApp(pkgName, clsName);
+                }
+                break;
+            default:
+                super.handleMessage(msg);
+                break;
+        }
+    }
+}
