@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.teltario.visualmaster.config.DebugConfig;
+import com.teltario.visualmaster.config.BuildFlags;
 
 public class AsusVisualMasterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
 
-        if (DebugConfig.DEBUG) Log.d("VisualMasterReceiver", action);
+        if (BuildFlags.DEBUG) Log.d("VisualMasterReceiver", action);
 
         if (!org.jsoup.select.a.a(context)) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
@@ -22,7 +22,7 @@ public class AsusVisualMasterReceiver extends BroadcastReceiver {
                 context.startService(i);
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 String pkgName = intent.getData().getSchemeSpecificPart();
-                if (DebugConfig.DEBUG) Log.d("VisualMasterReceiver", pkgName);
+                if (BuildFlags.DEBUG) Log.d("VisualMasterReceiver", pkgName);
                 Intent i = new Intent();
                 i.setClassName(context.getPackageName(), "com.teltario.visualmaster.UpdateCategoryDBService");
                 i.putExtra("extra_action", 1);

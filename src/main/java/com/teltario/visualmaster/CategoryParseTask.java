@@ -6,10 +6,12 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.jsoup.helper.b;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.helper.Validate;
 import org.jsoup.nodes.Document;
-import org.jsoup.select.a;
-import org.jsoup.select.r;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Collector;
+import org.jsoup.select.Evaluator;
 
 public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<Bundle>> {
     private final CategoryParseCallback callback;
@@ -36,7 +38,7 @@ public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<B
             android.util.Log.d("VisualMasterParseTask", "[doInBackground] parse url: " + strUrl);
             Document doc = null;
             try {
-                doc = b.d(strUrl).g();
+                doc = HttpConnection.connect(strUrl).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -47,14 +49,14 @@ public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<B
                 data.putString("package_name", pkgName);
                 results.add(data);
             } else {
-                a.Z("category");
-                org.jsoup.nodes.f el = a
-                        .a(new r("category"), doc)
-                        .cb();
+                Validate.notEmpty("category");
+                Element el = Collector
+                        .collect(new Evaluator.Class("category"), doc)
+                        .first();
                 if (el != null) {
-                    String link = el.u("href");
+                    String link = el.attr("href");
                     String catId = link.substring(21, link.length());
-                    String trans = el.U();
+                    String trans = el.text();
                     Bundle data = new Bundle();
                     data.putBoolean("is_successful", true);
                     data.putString("package_name", pkgName);

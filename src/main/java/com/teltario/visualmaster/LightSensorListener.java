@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.teltario.visualmaster.lux.SectionUtils;
+import com.teltario.visualmaster.lux.LuxSectionUtil;
 
 final class LightSensorListener implements SensorEventListener {
     private MonitorForegroundService service;
@@ -23,11 +23,11 @@ final class LightSensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             int lux = (int) event.values[0];
-            int section = SectionUtils.toLuxSection(service.focusState.bU(), lux);
+            int section = LuxSectionUtil.adjustSection(service.focusState.bU(), lux);
             section = (service.focusState.bT() == 0 && --section < 0) ? 0 : section;
             if (section != service.focusState.bU()) {
                 synchronized (service.lock) {
-                    section = SectionUtils.toLuxSection(service.focusState.bU(), lux);
+                    section = LuxSectionUtil.adjustSection(service.focusState.bU(), lux);
                     section = (service.focusState.bT() == 0 && --section < 0) ? 0 : section;
                     boolean isInCall = ((TelephonyManager) service.mContext.getSystemService(Context.TELEPHONY_SERVICE))
                             .getCallState() != TelephonyManager.CALL_STATE_IDLE;

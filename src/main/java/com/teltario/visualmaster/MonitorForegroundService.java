@@ -13,10 +13,10 @@ import android.os.Messenger;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.teltario.visualmaster.config.DebugConfig;
-import com.teltario.visualmaster.lux.SectionUtils;
-import com.teltario.visualmaster.preference.PreferenceVisualModeStore;
-import com.teltario.visualmaster.preference.VisualModeStore;
+import com.teltario.visualmaster.config.BuildFlags;
+import com.teltario.visualmaster.lux.LuxSectionUtil;
+import com.teltario.visualmaster.preference.SharedPreferenceStore;
+import com.teltario.visualmaster.preference.PreferenceStore;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -35,7 +35,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
     private Sensor lightSensor;
     private SensorEventListener lightListener = new LightSensorListener(this);
 
-    private VisualModeStore modeStore;
+    private PreferenceStore modeStore;
     a focusState;
 
     Context mContext;
@@ -60,12 +60,12 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
         appWhiteList = a.a(mContext, R.xml.app_white_list);
 
         // Load preference
-        modeStore = new PreferenceVisualModeStore(mContext);
+        modeStore = new SharedPreferenceStore(mContext);
 
         focusState = new a();
         focusState.addPropertyChangeListener(this);
 
-        if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onCreate");
+        if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onCreate");
     }
 
     @Override
@@ -117,9 +117,9 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                     focusState.g(clsName, pkgName);
                     bootComplete = false;
                 } else {
-                    int pre_visual_mode = modeStore.getVisualMode(-1);
-                    int pre_lux_section = modeStore.getLuxSection(-1);
-                    int pre_memc_level = modeStore.getMemcLevel(-1);
+                    int pre_visual_mode = modeStore.getCurrentVisualMode(-1);
+                    int pre_lux_section = modeStore.getCurrentLuxSection(-1);
+                    int pre_memc_level = modeStore.getCurrentMemcLevel(-1);
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreVisualMode:" + pre_visual_mode);
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreLuxSection:" + pre_lux_section);
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreMemcLevel:" + pre_memc_level);
@@ -142,7 +142,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 bootComplete = i.getBooleanExtra("boot_complete", false);
             }
             if(!started) {
-                if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onStart");
+                if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onStart");
                 started = true;
             }
             return START_STICKY;
@@ -169,7 +169,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
         if (pqObserver != null) {
             getContentResolver().unregisterContentObserver(pqObserver);
         }
-        if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onDestroy");
+        if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onDestroy");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
             boolean single = intent.getBooleanExtra("SINGLE", false);
             int iso = intent.getIntExtra("ISO", -1);
             if (single) {
-                if (iso >= 0) iso = SectionUtils.toIsoSection(iso);
+                if (iso >= 0) iso = LuxSectionUtil.mapToLevel(iso);
             } else {
                 iso = -99;
             }
@@ -306,7 +306,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                     break;
             }
 
-            modeStore.saveVisualMode(mode);
+            modeStore.setCurrentVisualMode(mode);
 
             // Reset ISO section
             focusState.n(-99);
@@ -320,7 +320,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int section = Integer.parseInt(String.valueOf(event.getNewValue()));
 
-            modeStore.saveLuxSection(section);
+            modeStore.setCurrentLuxSection(section);
 
             if (!focusState.bX()) {
                 sendVisualModeCommand();
@@ -338,7 +338,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int memcLevel = Integer.parseInt(String.valueOf(event.getNewValue()));
 
-            modeStore.saveMemcLevel(memcLevel);
+            modeStore.setCurrentMemcLevel(memcLevel);
             Log.d("FOCUS_FOREGROUND_MONITOR", "MEMC Value:" + focusState.bW());
 
             if (!focusState.bX()) {

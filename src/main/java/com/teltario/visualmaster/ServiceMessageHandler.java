@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.teltario.visualmaster.config.DebugConfig;
+import com.teltario.visualmaster.config.BuildFlags;
 
 import org.jsoup.select.a;
 
@@ -25,7 +25,7 @@ final class ServiceMessageHandler extends Handler {
                     String pkgName = new String(msgData.getString("PKGNAME", ""));
                     String clsName = new String(msgData.getString("CLSNAME", ""));
 
-                    if (DebugConfig.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "pkgName: " + pkgName + " className: " + clsName);
+                    if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "pkgName: " + pkgName + " className: " + clsName);
                     service.applyForegroundApp(pkgName, clsName);
                 }
                 break;
