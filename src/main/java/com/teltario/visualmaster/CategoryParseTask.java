@@ -64,6 +64,11 @@ public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<B
                     data.putString("translation", trans);
                     data.putString("language_id", "en-US");
                     results.add(data);
+                } else {
+                    Bundle data = new Bundle();
+                    data.putBoolean("is_successful", false);
+                    data.putString("package_name", pkgName);
+                    results.add(data);
                 }
             }
         }

@@ -98,6 +98,10 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 }
             }
 
+            if (i != null) {
+                bootComplete = i.getBooleanExtra("boot_complete", false);
+            }
+
             boolean do_memc_reset = false;
             synchronized (lock) {
                 String pkgName = this.getPackageName();
@@ -138,9 +142,6 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 Settings.System.putInt(this.getContentResolver(), "asus_visualmaster_pq_chip_memc_level", 2);
             }
 
-            if (i != null) {
-                bootComplete = i.getBooleanExtra("boot_complete", false);
-            }
             if(!started) {
                 if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onStart");
                 started = true;

@@ -75,15 +75,15 @@ public class MonitorForegroundServiceTest {
         ServiceController<MonitorForegroundService> controller = Robolectric.buildService(MonitorForegroundService.class,
                 new Intent().putExtra("boot_complete", true)).create().startCommand(0, 1);
         MonitorForegroundService service = controller.get();
+        assertEquals("com.teltario.visualmaster", service.focusState.bS());
+        assertEquals(2, Settings.System.getInt(app.getContentResolver(), MEMC, -1));
+        assertTrue(sensors.hasListener(sensors.getListeners().get(0), light));
+
+        controller.withIntent(new Intent()).startCommand(0, 2);
         assertEquals(3, service.focusState.bT());
         assertEquals(2, service.focusState.bU());
         assertEquals(2, service.focusState.bW());
         assertEquals(2, prefs.getCurrentMemcLevel(-1));
-        assertTrue(sensors.hasListener(sensors.getListeners().get(0), light));
-
-        controller.withIntent(new Intent()).startCommand(0, 2);
-        assertEquals("com.teltario.visualmaster", service.focusState.bS());
-        assertEquals(2, Settings.System.getInt(app.getContentResolver(), MEMC, -1));
     }
 
     @Test

@@ -125,7 +125,7 @@ public final class PreloadDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The version is recorded only after every byte has been written and flushed. On an I/O error
-     * it is not recorded.
+     * it is not recorded and the partly written file is deleted.
      */
     private void createDatabase() {
         Log.v("VisualMasterDBHelper", "[createDatabase] called");
@@ -165,6 +165,7 @@ public final class PreloadDatabaseHelper extends SQLiteOpenHelper {
 
         } catch (IOException ex) {
             Log.e("VisualMasterDBHelper", "[createDatabase] fail to copy database");
+            mContext.getDatabasePath("preload_category.db").delete();
             ex.printStackTrace();
         } finally {
             if (is != null) {
