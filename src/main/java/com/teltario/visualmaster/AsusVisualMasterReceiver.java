@@ -14,7 +14,7 @@ public class AsusVisualMasterReceiver extends BroadcastReceiver {
 
         if (BuildFlags.DEBUG) Log.d("VisualMasterReceiver", action);
 
-        if (!org.jsoup.select.a.a(context)) {
+        if (!FocusState.isNotSystemUser(context)) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 Intent i = new Intent();
                 i.setClassName(context.getPackageName(), "com.teltario.visualmaster.MonitorForegroundService");

@@ -23,17 +23,17 @@ final class LightSensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             int lux = (int) event.values[0];
-            int section = LuxSectionUtil.adjustSection(service.focusState.bU(), lux);
-            section = (service.focusState.bT() == 0 && --section < 0) ? 0 : section;
-            if (section != service.focusState.bU()) {
+            int section = LuxSectionUtil.adjustSection(service.focusState.getLuxSection(), lux);
+            section = (service.focusState.getVisualMode() == 0 && --section < 0) ? 0 : section;
+            if (section != service.focusState.getLuxSection()) {
                 synchronized (service.lock) {
-                    section = LuxSectionUtil.adjustSection(service.focusState.bU(), lux);
-                    section = (service.focusState.bT() == 0 && --section < 0) ? 0 : section;
+                    section = LuxSectionUtil.adjustSection(service.focusState.getLuxSection(), lux);
+                    section = (service.focusState.getVisualMode() == 0 && --section < 0) ? 0 : section;
                     boolean isInCall = ((TelephonyManager) service.mContext.getSystemService(Context.TELEPHONY_SERVICE))
                             .getCallState() != TelephonyManager.CALL_STATE_IDLE;
                     if (!isInCall) {
-                        service.focusState.e(false);
-                        service.focusState.m(section);
+                        service.focusState.setHandled(false);
+                        service.focusState.setLuxSection(section);
                     } else {
                         Log.d("FOCUS_FOREGROUND_MONITOR", "Ignore light sensor change by phone call.");
                     }

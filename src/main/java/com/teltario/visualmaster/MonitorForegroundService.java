@@ -22,8 +22,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 
-import org.jsoup.select.a;
-
 public class MonitorForegroundService extends Service implements PropertyChangeListener {
 
     private boolean started = false;
@@ -36,7 +34,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
     private SensorEventListener lightListener = new LightSensorListener(this);
 
     private PreferenceStore modeStore;
-    a focusState;
+    FocusState focusState;
 
     Context mContext;
 
@@ -57,12 +55,12 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         // Setup App White List
-        appWhiteList = a.a(mContext, R.xml.app_white_list);
+        appWhiteList = FocusState.loadWhiteList(mContext, R.xml.app_white_list);
 
         // Load preference
         modeStore = new SharedPreferenceStore(mContext);
 
-        focusState = new a();
+        focusState = new FocusState();
         focusState.addPropertyChangeListener(this);
 
         if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "MonitorForegroungService onCreate");
@@ -70,7 +68,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
 
     @Override
     public int onStartCommand(Intent i, int flags, int startId) {
-        if (a.a(mContext)) {
+        if (FocusState.isNotSystemUser(mContext)) {
             stopSelf();
         } else {
             if (photoWallReceiver == null) {
@@ -113,12 +111,12 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                         if (memcLevel == -1) {
                             do_memc_reset = true;
                         } else {
-                            focusState.e(false);
-                            focusState.o(memcLevel);
+                            focusState.setHandled(false);
+                            focusState.setMemcLevel(memcLevel);
                         }
                     }
-                    focusState.e(false);
-                    focusState.g(clsName, pkgName);
+                    focusState.setHandled(false);
+                    focusState.setForegroundApp(clsName, pkgName);
                     bootComplete = false;
                 } else {
                     int pre_visual_mode = modeStore.getCurrentVisualMode(-1);
@@ -127,12 +125,12 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreVisualMode:" + pre_visual_mode);
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreLuxSection:" + pre_lux_section);
                     Log.w("FOCUS_FOREGROUND_MONITOR", "MonitorService restart, PreMemcLevel:" + pre_memc_level);
-                    focusState.e(true);
-                    focusState.l((pre_visual_mode < 0) ? 0 : pre_visual_mode);
-                    focusState.m(pre_lux_section < 0 ? 0 : pre_lux_section);
+                    focusState.setHandled(true);
+                    focusState.setVisualMode((pre_visual_mode < 0) ? 0 : pre_visual_mode);
+                    focusState.setLuxSection(pre_lux_section < 0 ? 0 : pre_lux_section);
                     if (pqObserver != null) {
-                        focusState.e(false);
-                        focusState.o((pre_memc_level < 0) ? 2 : pre_memc_level);
+                        focusState.setHandled(false);
+                        focusState.setMemcLevel((pre_memc_level < 0) ? 2 : pre_memc_level);
                     }
                 }
             }
@@ -204,23 +202,23 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
             } else {
                 iso = -99;
             }
-            focusState.l(1);
-            focusState.e(false);
-            focusState.n(iso);
+            focusState.setVisualMode(1);
+            focusState.setHandled(false);
+            focusState.setIsoSection(iso);
         }
     }
 
     public final void applyMemcLevel(int level) {
         synchronized (lock) {
-            focusState.e(false);
-            focusState.o(level);
+            focusState.setHandled(false);
+            focusState.setMemcLevel(level);
         }
     }
 
     public final void applyForegroundApp(String pkgName, String clsName) {
         synchronized (lock) {
-            focusState.e(false);
-            focusState.g(clsName, pkgName);
+            focusState.setHandled(false);
+            focusState.setForegroundApp(clsName, pkgName);
         }
     }
 
@@ -243,19 +241,19 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
 
             if (appWhiteList.containsKey(pkg_name)) {
                 visualMode = Integer.parseInt(appWhiteList.get(pkg_name));
-                focusState.l(visualMode);
+                focusState.setVisualMode(visualMode);
             } else {
                 // special case
                 if (pkg_name.startsWith("com.google.android.apps.photos")) {
                     visualMode = 1;
                 } else {
-                    if (appWhiteList.containsKey(focusState.bS())) {
-                        visualMode = Integer.parseInt(appWhiteList.get(focusState.bS()));
+                    if (appWhiteList.containsKey(focusState.getPackageName())) {
+                        visualMode = Integer.parseInt(appWhiteList.get(focusState.getPackageName()));
                     } else {
-                        visualMode = a.a(mContext, focusState.bS());
+                        visualMode = FocusState.queryVisualMode(mContext, focusState.getPackageName());
                     }
                 }
-                focusState.l(visualMode);
+                focusState.setVisualMode(visualMode);
             }
         } else if ("class_name".equals(event.getPropertyName())) {
             String class_name = (String)event.getNewValue();
@@ -263,24 +261,24 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
 
             if (appWhiteList.containsKey(class_name)) {
                 visualMode = Integer.parseInt(appWhiteList.get(class_name));
-                focusState.l(visualMode);
+                focusState.setVisualMode(visualMode);
             } else {
                 if (class_name.startsWith("com.google.android.apps.photos")) {
                     visualMode = 1;
-                    focusState.l(visualMode);
+                    focusState.setVisualMode(visualMode);
                 }
             }
         } else if ("package_name".equals(event.getPropertyName())) {
             String pkg_name = (String)event.getNewValue();
-            if (!focusState.bX()) {
+            if (!focusState.isHandled()) {
                 int visualMode;
 
                 if (appWhiteList.containsKey(pkg_name)) {
                     visualMode = Integer.parseInt(appWhiteList.get(pkg_name));
                 } else {
-                    visualMode = a.a(mContext, pkg_name);
+                    visualMode = FocusState.queryVisualMode(mContext, pkg_name);
                 }
-                focusState.l(visualMode);
+                focusState.setVisualMode(visualMode);
             }
         } else if ("visual_mode".equals(event.getPropertyName())) {
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
@@ -310,12 +308,12 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
             modeStore.setCurrentVisualMode(mode);
 
             // Reset ISO section
-            focusState.n(-99);
+            focusState.setIsoSection(-99);
 
-            if (!focusState.bX()) {
+            if (!focusState.isHandled()) {
                 Log.d("FOCUS_FOREGROUND_MONITOR", "Show Visual Mode:" + m);
                 sendVisualModeCommand();
-                focusState.e(true);
+                focusState.setHandled(true);
             }
         } else if ("lux_section".equals(event.getPropertyName())) {
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
@@ -323,28 +321,28 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
 
             modeStore.setCurrentLuxSection(section);
 
-            if (!focusState.bX()) {
+            if (!focusState.isHandled()) {
                 sendVisualModeCommand();
-                focusState.e(true);
+                focusState.setHandled(true);
             }
         } else if ("iso_section".equals(event.getPropertyName())) {
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int section = Integer.parseInt(String.valueOf(event.getNewValue()));
 
-            if (!focusState.bX()) {
+            if (!focusState.isHandled()) {
                 sendVisualModeCommand();
-                focusState.e(true);
+                focusState.setHandled(true);
             }
         } else if ("memc_level".equals(event.getPropertyName())) {
             int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int memcLevel = Integer.parseInt(String.valueOf(event.getNewValue()));
 
             modeStore.setCurrentMemcLevel(memcLevel);
-            Log.d("FOCUS_FOREGROUND_MONITOR", "MEMC Value:" + focusState.bW());
+            Log.d("FOCUS_FOREGROUND_MONITOR", "MEMC Value:" + focusState.getMemcLevel());
 
-            if (!focusState.bX()) {
+            if (!focusState.isHandled()) {
                 sendMemcCommand();
-                focusState.e(true);
+                focusState.setHandled(true);
             }
         }
     }
@@ -352,11 +350,11 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
     private void sendVisualModeCommand() {
         if (VisualMasterCommand.isCommandInstalled()) {
             try {
-                String cmd = "-m " + focusState.bT() + " -lxs "+ focusState.bU();
-                if (focusState.bV() != -99) {
-                    cmd += " -is " + focusState.bV();
+                String cmd = "-m " + focusState.getVisualMode() + " -lxs "+ focusState.getLuxSection();
+                if (focusState.getIsoSection() != -99) {
+                    cmd += " -is " + focusState.getIsoSection();
                 }
-                if (a.b(mContext)) {
+                if (FocusState.isScreenOn(mContext)) {
                     VisualMasterCommand.runCommand(0, cmd);
                 } else {
                     Log.d("FOCUS_FOREGROUND_MONITOR", "Do command later when screen off");
@@ -373,11 +371,11 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
     private void sendMemcCommand() {
         if (VisualMasterCommand.isCommandInstalled()) {
             try {
-                boolean cinema_mode = (focusState.bW() / 100 == 1) ? true : false;
-                int memcLevel = focusState.bW() % 100;
+                boolean cinema_mode = (focusState.getMemcLevel() / 100 == 1) ? true : false;
+                int memcLevel = focusState.getMemcLevel() % 100;
 
                 String cmd = "-m 6 -memc " + memcLevel + " -cinema " + (cinema_mode ? "1" : "0");
-                if (a.b(mContext)) {
+                if (FocusState.isScreenOn(mContext)) {
                     VisualMasterCommand.runCommand(0, cmd);
                 } else {
                     Log.d("FOCUS_FOREGROUND_MONITOR", "Do MEMC command later when screen off");

@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.teltario.visualmaster.config.BuildFlags;
 
-import org.jsoup.select.a;
-
 final class ServiceMessageHandler extends Handler {
     private MonitorForegroundService service;
 
@@ -20,7 +18,7 @@ final class ServiceMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 6000:
-                if (!a.a(service.mContext)) {
+                if (!FocusState.isNotSystemUser(service.mContext)) {
                     Bundle msgData = msg.getData();
                     String pkgName = new String(msgData.getString("PKGNAME", ""));
                     String clsName = new String(msgData.getString("CLSNAME", ""));

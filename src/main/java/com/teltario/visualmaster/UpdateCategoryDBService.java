@@ -7,8 +7,6 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 
-import org.jsoup.select.a;
-
 public class UpdateCategoryDBService extends Service implements CategoryParseCallback {
     @Override
     public IBinder onBind(Intent intent) {
@@ -47,9 +45,9 @@ public class UpdateCategoryDBService extends Service implements CategoryParseCal
 
     private void queryOrParsePkgName(String name) {
         android.util.Log.v("UpdateDBService", "[queryOrParsePkgName] name: " + name);
-        String catId = a.c(UpdateCategoryDBService.this, name);
+        String catId = FocusState.queryCategoryId(this, name);
         if (catId == null) {
-            if (!a.bY()) {
+            if (!FocusState.isChinaBuild()) {
                 CategoryParseTask task = new CategoryParseTask(UpdateCategoryDBService.this);
                 String[] para = new String[1];
                 para[0] = name;
@@ -61,7 +59,7 @@ public class UpdateCategoryDBService extends Service implements CategoryParseCal
             android.util.Log.v(
                     "UpdateDBService",
                     "[queryOrParsePkgName] It has existed name: " + name + " catId: " + catId + " visualMode: "
-                            + a.a(UpdateCategoryDBService.this, name));
+                            + FocusState.queryVisualMode(this, name));
         }
     }
 
@@ -73,15 +71,15 @@ public class UpdateCategoryDBService extends Service implements CategoryParseCal
                 String catId = data.getString("category_id");
                 String trans = data.getString("translation");
                 String langId = data.getString("language_id");
-                String mappedCatId = a.d(UpdateCategoryDBService.this, catId);
-                int visualMode = a.b(UpdateCategoryDBService.this, catId);
+                String mappedCatId = FocusState.queryMappedCategoryId(this, catId);
+                int visualMode = FocusState.queryCategoryVisualMode(this, catId);
                 android.util.Log.d("UpdateDBService",
                         "[onTaskCompleted] "
                                 + String.format(
                                         "pkgName: %s -> mappedCatId:%s,trans:%s,langId:%s,visualMode:%s",
                                         pkgName, mappedCatId, trans, langId, String.valueOf(visualMode)));
                 android.util.Log.v("UpdateDBService", "[queryPkgName] add entry, name: " + pkgName + " catId: " + catId);
-                boolean bSuccess = a.a(UpdateCategoryDBService.this, pkgName, catId, visualMode);
+                boolean bSuccess = FocusState.insertCategory(this, pkgName, catId, visualMode);
                 android.util.Log.v("UpdateDBService", "[addCategoryID] bSuccess: " + bSuccess);
             } else {
                 android.util.Log.d("UpdateDBService", "[onTaskCompleted] "

@@ -75,14 +75,14 @@ public class MonitorForegroundServiceTest {
         ServiceController<MonitorForegroundService> controller = Robolectric.buildService(MonitorForegroundService.class,
                 new Intent().putExtra("boot_complete", true)).create().startCommand(0, 1);
         MonitorForegroundService service = controller.get();
-        assertEquals("com.teltario.visualmaster", service.focusState.bS());
+        assertEquals("com.teltario.visualmaster", service.focusState.getPackageName());
         assertEquals(2, Settings.System.getInt(app.getContentResolver(), MEMC, -1));
         assertTrue(sensors.hasListener(sensors.getListeners().get(0), light));
 
         controller.withIntent(new Intent()).startCommand(0, 2);
-        assertEquals(3, service.focusState.bT());
-        assertEquals(2, service.focusState.bU());
-        assertEquals(2, service.focusState.bW());
+        assertEquals(3, service.focusState.getVisualMode());
+        assertEquals(2, service.focusState.getLuxSection());
+        assertEquals(2, service.focusState.getMemcLevel());
         assertEquals(2, prefs.getCurrentMemcLevel(-1));
     }
 
@@ -98,23 +98,23 @@ public class MonitorForegroundServiceTest {
         MonitorForegroundService service = start(new Intent());
 
         showApp(service, "com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity");
-        assertEquals(1, service.focusState.bT());
+        assertEquals(1, service.focusState.getVisualMode());
         assertEquals(1, new SharedPreferenceStore(app).getCurrentVisualMode(-1));
         assertTrue(ShadowLog.getLogsForTag("FOCUS_FOREGROUND_MONITOR").stream()
                 .anyMatch(log -> log.msg.equals("Show Visual Mode:Photo Mode")));
 
         showApp(service, "com.android.camera2", "com.android.camera.CameraActivity");
-        assertEquals(4, service.focusState.bT());
+        assertEquals(4, service.focusState.getVisualMode());
         showApp(service, "com.google.android.apps.photos", "com.google.android.apps.photos.home.HomeActivity");
-        assertEquals(1, service.focusState.bT());
+        assertEquals(1, service.focusState.getVisualMode());
         // Another activity of the same package: the database decides again.
         showApp(service, "com.google.android.apps.photos", "com.example.Editor");
-        assertEquals(0, service.focusState.bT());
+        assertEquals(0, service.focusState.getVisualMode());
 
         // A message without names changes nothing that breaks the next one; the database gives Video mode.
         showApp(service, null, null);
         showApp(service, "com.netflix.mediaclient", "com.netflix.Home");
-        assertEquals(2, service.focusState.bT());
+        assertEquals(2, service.focusState.getVisualMode());
     }
 
     @Test
@@ -122,13 +122,13 @@ public class MonitorForegroundServiceTest {
         MonitorForegroundService service = start(new Intent());
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {12000f}).build());
-        assertEquals(2, service.focusState.bU());
+        assertEquals(2, service.focusState.getLuxSection());
         assertEquals(2, new SharedPreferenceStore(app).getCurrentLuxSection(-1));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {100f}).build());
-        assertEquals(2, service.focusState.bU());
+        assertEquals(2, service.focusState.getLuxSection());
     }
 
     @Test
@@ -137,8 +137,8 @@ public class MonitorForegroundServiceTest {
 
         app.sendBroadcast(new Intent("asus.gallery.intent.action.PHOTO_WALL").putExtra("SINGLE", true).putExtra("ISO", 600));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, service.focusState.bT());
-        assertEquals(1, service.focusState.bV());
+        assertEquals(1, service.focusState.getVisualMode());
+        assertEquals(1, service.focusState.getIsoSection());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MonitorForegroundServiceTest {
         Settings.System.putInt(app.getContentResolver(), MEMC, 105);
         app.getContentResolver().notifyChange(Settings.System.getUriFor(MEMC), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(105, service.focusState.bW());
+        assertEquals(105, service.focusState.getMemcLevel());
         assertEquals(105, new SharedPreferenceStore(app).getCurrentMemcLevel(-1));
     }
 

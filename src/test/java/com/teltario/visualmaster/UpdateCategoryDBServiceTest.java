@@ -77,7 +77,7 @@ public class UpdateCategoryDBServiceTest {
 
         MonitorForegroundService service = Robolectric.buildService(MonitorForegroundService.class).create().get();
         service.applyForegroundApp("com.example.racer", "com.example.racer.Main");
-        assertEquals(3, service.focusState.bT());
+        assertEquals(3, service.focusState.getVisualMode());
 
         // A category that the database doesn't know gets Normal mode.
         assertEquals("PRODUCTIVITY 0", packageAdded("com.example.notes", "pkgName: com.example.notes -> mappedCatId"));

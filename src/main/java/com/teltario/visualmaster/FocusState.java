@@ -1,4 +1,4 @@
-package org.jsoup.select;
+package com.teltario.visualmaster;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,10 +16,10 @@ import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 
 /**
- * The app's own helper (jsoup has no such class): the state that MonitorForegroundService watches,
+ * The app's own helper: the state that MonitorForegroundService watches,
  * and the device, white list and category database look-ups that the app needs.
  */
-public final class a {
+public final class FocusState {
     private static final Uri CATEGORY_URI = Uri.parse("content://com.teltario.visualmaster/category");
 
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
@@ -39,32 +39,32 @@ public final class a {
         changes.removePropertyChangeListener(listener);
     }
 
-    public void l(int mode) {
+    public void setVisualMode(int mode) {
         int old = visualMode;
         visualMode = mode;
         changes.firePropertyChange("visual_mode", old, mode);
     }
 
-    public void m(int section) {
+    public void setLuxSection(int section) {
         int old = luxSection;
         luxSection = section;
         changes.firePropertyChange("lux_section", old, section);
     }
 
-    public void n(int section) {
+    public void setIsoSection(int section) {
         int old = isoSection;
         isoSection = section;
         changes.firePropertyChange("iso_section", old, section);
     }
 
-    public void o(int level) {
+    public void setMemcLevel(int level) {
         int old = memcLevel;
         memcLevel = level;
         changes.firePropertyChange("memc_level", old, level);
     }
 
     /** The app in front. The same package again is a special case: only its class changed. */
-    public void g(String clsName, String pkgName) {
+    public void setForegroundApp(String clsName, String pkgName) {
         String oldClass = className;
         String oldPackage = packageName;
         className = clsName;
@@ -77,46 +77,46 @@ public final class a {
         }
     }
 
-    public int bT() {
+    public int getVisualMode() {
         return visualMode;
     }
 
-    public int bU() {
+    public int getLuxSection() {
         return luxSection;
     }
 
-    public int bV() {
+    public int getIsoSection() {
         return isoSection;
     }
 
-    public int bW() {
+    public int getMemcLevel() {
         return memcLevel;
     }
 
-    public String bS() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public void e(boolean done) {
+    public void setHandled(boolean done) {
         handled = done;
     }
 
-    public boolean bX() {
+    public boolean isHandled() {
         return handled;
     }
 
     /** True when the app must stay idle: it runs for a user other than the system user. */
-    public static boolean a(Context context) {
+    public static boolean isNotSystemUser(Context context) {
         return !((UserManager) context.getSystemService(Context.USER_SERVICE)).isSystemUser();
     }
 
     /** True when the screen is on. */
-    public static boolean b(Context context) {
+    public static boolean isScreenOn(Context context) {
         return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
     }
 
     /** The white list: package or activity class name to its visual mode, as text. */
-    public static HashMap<String, String> a(Context context, int xmlRes) {
+    public static HashMap<String, String> loadWhiteList(Context context, int xmlRes) {
         HashMap<String, String> list = new HashMap<String, String>();
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {
@@ -134,29 +134,29 @@ public final class a {
     }
 
     /** The visual mode that the category database holds for the package, 0 when none. */
-    public static int a(Context context, String pkgName) {
+    public static int queryVisualMode(Context context, String pkgName) {
         String mode = query(context, CATEGORY_URI, "visualMode", "packageName=?", pkgName);
         return mode == null ? 0 : Integer.parseInt(mode);
     }
 
     /** The category that the category database holds for the package, null when none. */
-    public static String c(Context context, String pkgName) {
+    public static String queryCategoryId(Context context, String pkgName) {
         return query(context, CATEGORY_URI, "categoryID", "packageName=?", pkgName);
     }
 
     /** The categoryID of the category's row, null when none. */
-    public static String d(Context context, String categoryId) {
+    public static String queryMappedCategoryId(Context context, String categoryId) {
         return query(context, Uri.withAppendedPath(CATEGORY_URI, categoryId), "categoryID", null);
     }
 
     /** The visual mode of the category's row, 0 when none. */
-    public static int b(Context context, String categoryId) {
+    public static int queryCategoryVisualMode(Context context, String categoryId) {
         String mode = query(context, Uri.withAppendedPath(CATEGORY_URI, categoryId), "visualMode", null);
         return mode == null ? 0 : Integer.parseInt(mode);
     }
 
     /** Inserts the package's row; true when it was inserted. */
-    public static boolean a(Context context, String pkgName, String categoryId, int visualMode) {
+    public static boolean insertCategory(Context context, String pkgName, String categoryId, int visualMode) {
         ContentValues values = new ContentValues();
         values.put("packageName", pkgName);
         values.put("categoryID", categoryId);
@@ -170,7 +170,7 @@ public final class a {
     }
 
     /** True on a China build, where the store can't be reached. */
-    public static boolean bY() {
+    public static boolean isChinaBuild() {
         return Build.PRODUCT.startsWith("CN");
     }
 
