@@ -6,12 +6,9 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.jsoup.helper.HttpConnection;
-import org.jsoup.helper.Validate;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Collector;
-import org.jsoup.select.Evaluator;
 
 public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<Bundle>> {
     private final CategoryParseCallback callback;
@@ -38,7 +35,7 @@ public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<B
             android.util.Log.d("VisualMasterParseTask", "[doInBackground] parse url: " + strUrl);
             Document doc = null;
             try {
-                doc = HttpConnection.connect(strUrl).get();
+                doc = Jsoup.connect(strUrl).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -49,10 +46,7 @@ public final class CategoryParseTask extends AsyncTask<String, Void, ArrayList<B
                 data.putString("package_name", pkgName);
                 results.add(data);
             } else {
-                Validate.notEmpty("category");
-                Element el = Collector
-                        .collect(new Evaluator.Class("category"), doc)
-                        .first();
+                Element el = doc.getElementsByClass("category").first();
                 if (el != null) {
                     String link = el.attr("href");
                     String catId = link.substring(21, link.length());

@@ -281,7 +281,6 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 focusState.setVisualMode(visualMode);
             }
         } else if ("visual_mode".equals(event.getPropertyName())) {
-            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int mode = Integer.parseInt(String.valueOf(event.getNewValue()));
             String m = "";
             switch (mode) {
@@ -316,7 +315,6 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 focusState.setHandled(true);
             }
         } else if ("lux_section".equals(event.getPropertyName())) {
-            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int section = Integer.parseInt(String.valueOf(event.getNewValue()));
 
             modeStore.setCurrentLuxSection(section);
@@ -326,15 +324,11 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
                 focusState.setHandled(true);
             }
         } else if ("iso_section".equals(event.getPropertyName())) {
-            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
-            int section = Integer.parseInt(String.valueOf(event.getNewValue()));
-
             if (!focusState.isHandled()) {
                 sendVisualModeCommand();
                 focusState.setHandled(true);
             }
         } else if ("memc_level".equals(event.getPropertyName())) {
-            int old = Integer.parseInt(String.valueOf(event.getOldValue()));
             int memcLevel = Integer.parseInt(String.valueOf(event.getNewValue()));
 
             modeStore.setCurrentMemcLevel(memcLevel);
@@ -371,7 +365,7 @@ public class MonitorForegroundService extends Service implements PropertyChangeL
     private void sendMemcCommand() {
         if (VisualMasterCommand.isCommandInstalled()) {
             try {
-                boolean cinema_mode = (focusState.getMemcLevel() / 100 == 1) ? true : false;
+                boolean cinema_mode = focusState.getMemcLevel() / 100 == 1;
                 int memcLevel = focusState.getMemcLevel() % 100;
 
                 String cmd = "-m 6 -memc " + memcLevel + " -cinema " + (cinema_mode ? "1" : "0");

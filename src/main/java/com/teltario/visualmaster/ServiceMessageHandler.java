@@ -20,8 +20,8 @@ final class ServiceMessageHandler extends Handler {
             case 6000:
                 if (!FocusState.isNotSystemUser(service.mContext)) {
                     Bundle msgData = msg.getData();
-                    String pkgName = new String(msgData.getString("PKGNAME", ""));
-                    String clsName = new String(msgData.getString("CLSNAME", ""));
+                    String pkgName = msgData.getString("PKGNAME", "");
+                    String clsName = msgData.getString("CLSNAME", "");
 
                     if (BuildFlags.DEBUG) Log.d("FOCUS_FOREGROUND_MONITOR", "pkgName: " + pkgName + " className: " + clsName);
                     service.applyForegroundApp(pkgName, clsName);

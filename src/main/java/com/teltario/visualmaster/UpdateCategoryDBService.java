@@ -48,10 +48,8 @@ public class UpdateCategoryDBService extends Service implements CategoryParseCal
         String catId = FocusState.queryCategoryId(this, name);
         if (catId == null) {
             if (!FocusState.isChinaBuild()) {
-                CategoryParseTask task = new CategoryParseTask(UpdateCategoryDBService.this);
-                String[] para = new String[1];
-                para[0] = name;
-                task.execute(para);
+                CategoryParseTask task = new CategoryParseTask(this);
+                task.execute(name);
             } else {
                 android.util.Log.v("UpdateDBService", "[queryOrParsePkgName][CN] Don't update");
             }
